@@ -1,0 +1,6 @@
+package kros.common.enums;
+
+// channels of a device
+public enum ChannelType {
+	CID, PK4
+}

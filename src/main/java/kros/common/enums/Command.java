@@ -1,0 +1,6 @@
+package kros.common.enums;
+
+// commands queued for a device
+public enum Command {
+	GetConfig
+}

@@ -29,9 +29,14 @@ public class Settings {
 		return Paths.get(System.getProperty("kros.conf", "conf"), file + ".properties");
 	}
 
-	// properties of the file named before ':', read on first use
+	// the file named before ':'
+	private static String fileName(String key) {
+		return key.substring(0, key.indexOf(':'));
+	}
+
+	// properties of the key's file, read on first use
 	private Properties file(String key) {
-		return files.computeIfAbsent(key.substring(0, key.indexOf(':')), name -> {
+		return files.computeIfAbsent(fileName(key), name -> {
 			Properties p = new Properties();
 			if (Files.exists(path(name))) {
 				try (Reader r = Files.newBufferedReader(path(name), StandardCharsets.UTF_8)) {
@@ -58,12 +63,12 @@ public class Settings {
 
 	public synchronized void put(String key, Object value) {
 		file(key).setProperty(name(key), String.valueOf(value));
-		changed.add(key.substring(0, key.indexOf(':')));
+		changed.add(fileName(key));
 	}
 
 	public synchronized void clear(String key) {
 		file(key).remove(name(key));
-		changed.add(key.substring(0, key.indexOf(':')));
+		changed.add(fileName(key));
 	}
 
 	// writes the files changed since the last save

@@ -295,8 +295,9 @@ public class SessionHandlerTest {
 		try (Page page = login("admin", "admin")) {
 			String reply = text(page.ask("update", "{'device':{'deviceID':2,'number':'00AB','imei':'999','description':'Store','sensors':{'sectionID2':'Gate'}}}"));
 			assertTrue(reply, reply.endsWith("успешно изменён"));
-			assertEquals("00AB", device(page, 2).get("number").getAsString());
-			assertEquals("999", device(page, 2).get("imei").getAsString());
+			JsonObject dev = device(page, 2);
+			assertEquals("00AB", dev.get("number").getAsString());
+			assertEquals("999", dev.get("imei").getAsString());
 			assertEquals("171", query("SELECT oid FROM devices WHERE id = 2"));
 			assertEquals("Gate", query("SELECT description FROM sensors WHERE id = 2"));
 			assertTrue(file("devices").contains("device.02-00-00-00-00-00=171,0C,999,Store"));

@@ -497,15 +497,15 @@ public class SessionHandler {
 								isOk = false;
 								break;
 							}
-
-							if (dev.getImei().equals(imei) && dev.getId() != id && !imei.equals(" ")){
-								isOk = false;
-								break;
-							}
 						}
 					}else{
 					newOid = String.valueOf(Long.parseLong(oid, 16));
 				}
+				}
+				for (IDevice dev : DBCore.getDevices().values()) {
+					if (dev.getImei().equals(imei) && dev.getId() != id && !imei.equals(" ")){
+						isOk = false;
+					}
 				}
 				oid = String.valueOf(d.getChannel(ChannelType.CID).getParameter("oid"));
 				if (isOk) {
@@ -555,19 +555,22 @@ public class SessionHandler {
 	// update user or network options
 	private void updateOptions(IKrosGateUser requestUser, JsonObject jo) throws IOException {
 		JsonObject job = jo.getAsJsonObject("options");
+		boolean isOk = true;
 		if (job.has("users")) {
 			// updating users info
-			updateUsers(requestUser, job);
+			isOk = updateUsers(requestUser, job);
 		}
 		if (job.has("port") && job.has("IP") && job.has("UDP")) {
 			// updating network info
-			updateNetwork(requestUser, job);
+			isOk = updateNetwork(requestUser, job) && isOk;
 		} 
-		session.getRemote().sendString(WebSocketToolbox.sendInfo("Информация успешно сохранена"));
+		if (isOk) {
+			session.getRemote().sendString(WebSocketToolbox.sendInfo("Информация успешно сохранена"));
+		}
 	}
 	
 	// update users info
-	private void updateUsers(IKrosGateUser requestUser, JsonObject job) throws IOException {
+	private boolean updateUsers(IKrosGateUser requestUser, JsonObject job) throws IOException {
 		try {
 			if (WebSocketToolbox.checkPermissions(requestUser, "users")) {
 				JsonArray arrayOfUsers = job.get("users").getAsJsonArray();
@@ -589,6 +592,12 @@ public class SessionHandler {
 					if (userID > 0) {
 						// found user by id
 						user = DBCore.getUsers().get(userID);
+						// checking that the new login is not taken by another user
+						for (IKrosGateUser users : DBCore.getUsers().values()) {
+							if (users.getLogin().equals(login) && users.getId() != userID) {
+								throw new Exception("Такой пользователь уже существует");
+							}
+						}
 						if (!login.equals(user.getLogin()) || (!password.equals(user.getMd5Password()) && !password.equals("")) || !name.equals(user.getName()) || !user.getPermissions().equals(perms)) {
 							user.setLogin(login);
 
@@ -640,7 +649,9 @@ public class SessionHandler {
 				} catch (Exception ex) {
 					Log.log("WEBSocket", "WEBSocket delete users exception").error(ex, ex);
 					session.getRemote().sendString(WebSocketToolbox.sendError("Ошибка удаления пользователя "));
+					return false;
 				}
+				return true;
 			} else {
 				session.getRemote().sendString(WebSocketToolbox.sendError("Отказано в доступе"));
 			}
@@ -648,10 +659,11 @@ public class SessionHandler {
 			Log.log("WEBSocket", "WEBSocket update user exception").error(ex, ex);
 			session.getRemote().sendString(WebSocketToolbox.sendError("Ошибка обновления пользователя. " + ex.getMessage()));
 		}
+		return false;
 	}
 	
 	// update network settings 
-	private void updateNetwork(IKrosGateUser requestUser, JsonObject job) throws IOException {
+	private boolean updateNetwork(IKrosGateUser requestUser, JsonObject job) throws IOException {
 		if (WebSocketToolbox.checkPermissions(requestUser, "network")) { 
 			List<Integer> rcPort = new ArrayList<Integer>();
 			String address = "";
@@ -707,6 +719,7 @@ public class SessionHandler {
 						}
 						WebSocketToolbox.sendSmthgToGate(WebSocketToolbox.sendGateData("update", address, brPort, Toolbox.collapseInterval(rcPort)), "WEBSocket sending IP update message exception");
 					}
+					return true;
 				}
 				else {
 					// send errors
@@ -720,6 +733,7 @@ public class SessionHandler {
 		} else {
 			session.getRemote().sendString(WebSocketToolbox.sendError("Отказано в доступе"));
 		}
+		return false;
 	} 
 	
 	// table of event codes
@@ -739,23 +753,26 @@ public class SessionHandler {
 				//read changed codes from page
 				Iterator<JsonElement> iter = jo.get("codes").getAsJsonArray().iterator();
 				Broadcasts.getInstance().stop();
-				while (iter.hasNext()) {
-					JsonObject jobj = iter.next().getAsJsonObject();
-					int intKey = jobj.get("code").getAsInt();
-					if (jobj.has("blocked") && jobj.has("code") && !jobj.get("contactID").getAsString().equals("")) {
-						String[] arr = map.get(intKey);
-						//update codes if they differs from current ones
-						if (!arr[0].equals(String.valueOf(jobj.get("blocked"))) || !arr[1].equals(jobj.get("contactID").getAsString())) {
-							Settings.getInstance().clear("broadcast:broadcast." + brName + ".context.event." + intKey);
-							Settings.getInstance().put("broadcast:broadcast." + brName + ".context.event." + intKey,
-									jobj.get("blocked") + "," + jobj.get("contactID").getAsString() + "," + arr[2]);
-							Event.getValue(intKey).setBlocked(jobj.get("blocked").getAsBoolean());
-							Settings.getInstance().saveSettingsSignal();
-							Settings.getInstance().signalUpdate();
+				try {
+					while (iter.hasNext()) {
+						JsonObject jobj = iter.next().getAsJsonObject();
+						int intKey = jobj.get("code").getAsInt();
+						if (jobj.has("blocked") && jobj.has("code") && !jobj.get("contactID").getAsString().equals("")) {
+							String[] arr = map.get(intKey);
+							//update codes if they differs from current ones
+							if (!arr[0].equals(String.valueOf(jobj.get("blocked"))) || !arr[1].equals(jobj.get("contactID").getAsString())) {
+								Settings.getInstance().clear("broadcast:broadcast." + brName + ".context.event." + intKey);
+								Settings.getInstance().put("broadcast:broadcast." + brName + ".context.event." + intKey,
+										jobj.get("blocked") + "," + jobj.get("contactID").getAsString() + "," + arr[2]);
+								Event.getValue(intKey).setBlocked(jobj.get("blocked").getAsBoolean());
+								Settings.getInstance().saveSettingsSignal();
+								Settings.getInstance().signalUpdate();
+							}
 						}
 					}
+				} finally {
+					Broadcasts.getInstance().start();
 				}
-				Broadcasts.getInstance().start();
 				session.getRemote().sendString(WebSocketToolbox.sendInfo("Таблица перекодировки отредактирована"));
 			} else {
 				session.getRemote().sendString(WebSocketToolbox.sendError("Отказано в доступе"));

@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.SocketException;
@@ -30,6 +31,7 @@ import kros.common.server.settings.Settings;
 import kros.common.server.toolbox.DBCore;
 import kros.device.DeviceStandIn;
 import kros.device.rc.pk.library.BoxForConfiguratorSingleton;
+import kros.gate.factory.Broadcasts;
 
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.api.UpgradeException;
@@ -310,6 +312,7 @@ public class SessionHandlerTest {
 		try (Page page = login("admin", "admin")) {
 			assertTrue(updateDevice(page, 2, "1A2B", "998").contains("не должны повторяться"));
 			assertTrue(updateDevice(page, 2, "222", "111").contains("не должны повторяться"));
+			assertTrue(updateDevice(page, 2, device(page, 2).get("number").getAsString(), "111").contains("не должны повторяться"));
 			assertEquals("ИН не должно превышать 65535/FFFF", updateDevice(page, 2, "10000", "998"));
 			Settings.getInstance().put(decimal, true);
 			assertTrue(updateDevice(page, 2, "300", "998").endsWith("успешно изменён"));
@@ -327,13 +330,17 @@ public class SessionHandlerTest {
 		try (Page page = login("admin", "admin")) {
 			String noPassword = "{'userID':0,'login':'nopass','password':'','name':'N','permissions':[]}";
 			assertEquals("Ошибка обновления пользователя. Введите пароль", text(page.ask("update", "{'options':{'users':[" + ADMIN + "," + GUEST + "," + noPassword + "]}}")));
-			page.next(10);
+			// a failed update is not reported as saved
+			assertTrue(result(page.ask("get", "{'version':''}"), "get").has("version"));
 			String op = "{'userID':0,'login':'op','password':'pw','name':'Operator','permissions':['codes']}";
 			assertEquals("info", page.ask("update", "{'options':{'users':[" + ADMIN + "," + GUEST + "," + op + "]}}").get("action").getAsString());
 			String id = query("SELECT id FROM users WHERE login = 'op'");
 			try (Page opPage = login("op", "pw")) {
 				assertEquals("[\"codes\"]", result(opPage.ask("get", "{'currentUser':''}"), "get").getAsJsonObject("currentUser").get("permissions").toString());
 			}
+			String renamed = "{'userID':" + id + ",'login':'guest','password':'','name':'Operator','permissions':['codes']}";
+			assertEquals("Ошибка обновления пользователя. Такой пользователь уже существует", text(page.ask("update", "{'options':{'users':[" + ADMIN + "," + GUEST + "," + renamed + "]}}")));
+			assertEquals("op", query("SELECT login FROM users WHERE id = " + id));
 			assertEquals("Пользователь: op удалён", text(page.ask("update", "{'options':{'users':[" + ADMIN + "," + GUEST + "]}}")));
 			assertEquals("TRUE", query("SELECT deleted FROM users WHERE id = " + id));
 			try {
@@ -396,6 +403,11 @@ public class SessionHandlerTest {
 			assertTrue(code.get("blocked").getAsBoolean());
 			assertEquals("E333", code.get("contactID").getAsString());
 			assertTrue(file("broadcast").contains("event.2=true,E333,Неисправность"));
+			// an unknown code fails, and the broadcast runs again
+			assertEquals("Ошибка изменения таблицы перекодировки", text(page.ask("update", "{'codes':[{'code':99,'blocked':true,'contactID':'E999'}]}")));
+			Field socket = Broadcasts.class.getDeclaredField("socket");
+			socket.setAccessible(true);
+			assertFalse(((DatagramSocket) socket.get(Broadcasts.getInstance())).isClosed());
 		}
 	}
 

@@ -249,8 +249,7 @@ public class SessionHandler {
 	        while (date + 180000 > AtomTime.now().getTime()) {
 	        	//get all config parameters
 	        	Map<String, ValueDescription> tmp = new HashMap<String, ValueDescription>();
-	        	Map<String, ValueDescription> configDevices = null;
-	        	configDevices = BoxForConfiguratorSingleton.getInstance().getConfigDevices(dev.getId());
+	        	Map<String, ValueDescription> configDevices = BoxForConfiguratorSingleton.getInstance().getConfigDevices(dev.getId());
 	        	//special flag to BC
 	        	String keyBC = "bc";
 	        	//special case for EC and devices S2812, S812 etc.
@@ -743,8 +742,7 @@ public class SessionHandler {
 				//get current codes
 				Map<Integer, String[]> map = new ConcurrentHashMap<Integer, String[]>();				
 				for (Event event : Event.values()) {
-					String[] x;
-					x = Settings.getInstance().get("broadcast:broadcast." + brName + ".context.event." + event.getCode(), "").split(",");
+					String[] x = Settings.getInstance().get("broadcast:broadcast." + brName + ".context.event." + event.getCode(), "").split(",");
 					if(x.length > 3) {
 						x[2] = x[2] + ", " + x[3];
 					}

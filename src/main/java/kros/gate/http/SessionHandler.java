@@ -485,11 +485,11 @@ public class SessionHandler {
 				// computing the new device number and checking it and imei for duplicates
 
 				IDevice d = Devices.getInstance().get(id);
-				if ((Settings.getInstance().get("broadcast:broadcast.TestBroadcast.context.options.decimal", false) && String.valueOf(d.getChannel(ChannelType.CID).getParameter("oid")).equals(oid))){
+				if ((Settings.getInstance().get("broadcast:broadcast."+brName+".context.options.decimal", false) && String.valueOf(d.getChannel(ChannelType.CID).getParameter("oid")).equals(oid))){
 					newOid = oid;
 
 				}else{
-					if (Settings.getInstance().get("broadcast:broadcast.TestBroadcast.context.options.decimal", false) || !String.valueOf(d.getChannel(ChannelType.CID).getParameter("oid")).equals(String.valueOf(Long.parseLong(oid, 16)))){
+					if (Settings.getInstance().get("broadcast:broadcast."+brName+".context.options.decimal", false) || !String.valueOf(d.getChannel(ChannelType.CID).getParameter("oid")).equals(String.valueOf(Long.parseLong(oid, 16)))){
 						newOid = WebSocketToolbox.checkOid(oid);
 						for (IDevice dev : DBCore.getDevices().values()) {
 							if (String.valueOf(dev.getChannel(ChannelType.CID).getParameter("oid")).equals(newOid) && dev.getId() != id){

@@ -257,23 +257,23 @@ public class SessionHandler {
 	        		//searching only EC parameters
 	        		if (configDevices != null){
 		        		synchronized(this){
-				        	for (Map.Entry<String, ValueDescription> map: configDevices.entrySet() ){
-				        		if (map.getKey().toLowerCase().startsWith(key)){
+				        	for (Map.Entry<String, ValueDescription> entry: configDevices.entrySet() ){
+				        		if (entry.getKey().toLowerCase().startsWith(key)){
 				        			//filter trash EC parameters
 				        			try {
-				            			String toString = map.getValue().asString().split("[\\[]")[1].substring(0,1);
-				            			if (toString.equals("0") || toString.equals("2")){
+				            			String firstSubValue = entry.getValue().asString().split("[\\[]")[1].substring(0,1);
+				            			if (firstSubValue.equals("0") || firstSubValue.equals("2")){
 				            				continue;
 				            			}else{
-				            				tmp.put(map.getKey(), map.getValue());
+				            				tmp.put(entry.getKey(), entry.getValue());
 				            			}
 				        			}catch (Exception e){
 				        				continue;
 				        			}
 				        		}
 				        		//get BC parameter
-				        		if (map.getKey().toLowerCase().startsWith(keyBC)){
-				        			tmp.put(map.getKey(), map.getValue());
+				        		if (entry.getKey().toLowerCase().startsWith(keyBC)){
+				        			tmp.put(entry.getKey(), entry.getValue());
 				        		}
 				        	}
 		        		}
@@ -334,9 +334,9 @@ public class SessionHandler {
 	        	//if it is another (not EC) groups
 	        	else{
 	        		//search only these groups
-		        	for (Map.Entry<String, ValueDescription> map: configDevices.entrySet() ){
-		        		if (map.getKey().toLowerCase().startsWith(key)){
-		        			tmp.put(map.getKey(), map.getValue());
+		        	for (Map.Entry<String, ValueDescription> entry: configDevices.entrySet() ){
+		        		if (entry.getKey().toLowerCase().startsWith(key)){
+		        			tmp.put(entry.getKey(), entry.getValue());
 		        		}
 		        	}
 		        	//successful configuration end 
@@ -742,11 +742,11 @@ public class SessionHandler {
 				//get current codes
 				Map<Integer, String[]> map = new ConcurrentHashMap<Integer, String[]>();				
 				for (Event event : Event.values()) {
-					String[] x = Settings.getInstance().get("broadcast:broadcast." + brName + ".context.event." + event.getCode(), "").split(",");
-					if(x.length > 3) {
-						x[2] = x[2] + ", " + x[3];
+					String[] fields = Settings.getInstance().get("broadcast:broadcast." + brName + ".context.event." + event.getCode(), "").split(",");
+					if(fields.length > 3) {
+						fields[2] = fields[2] + ", " + fields[3];
 					}
-					map.put(event.getCode(), x);
+					map.put(event.getCode(), fields);
 				}
 				//read changed codes from page
 				Iterator<JsonElement> iter = jo.get("codes").getAsJsonArray().iterator();

@@ -363,7 +363,7 @@ public class SessionHandlerTest {
 	}
 
 	@Test
-	public void jobsNeedTheirPermissions() throws Exception {
+	public void actionsNeedTheirPermissions() throws Exception {
 		String[][] requests = { { "get", "{'config':{'deviceID':1,'configstate':'ec'}}" }, { "update", "{'options':{'IP':'127.0.0.1','port':1,'UDP':'1'}}" },
 				{ "update", "{'codes':[]}" }, { "update", "{'version':''}" }, { "update", "{'device':{'deviceID':1}}" },
 				{ "update", "{'options':{'users':[]}}" }, { "delete", "{'devices':[1]}" } };
